@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import org.pf4j.RuntimeMode;
@@ -26,8 +27,19 @@ import org.springframework.web.reactive.function.server.RequestPredicates;
 import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.RouterFunctions;
 import org.springframework.web.reactive.function.server.ServerResponse;
+import org.thymeleaf.spring6.SpringTemplateEngine;
+import org.thymeleaf.context.Context;
+import org.thymeleaf.context.ITemplateContext;
+import org.thymeleaf.dialect.AbstractProcessorDialect;
+import org.thymeleaf.model.IModel;
+import org.thymeleaf.model.IProcessableElementTag;
+import org.thymeleaf.processor.IProcessor;
+import org.thymeleaf.processor.element.AbstractElementTagProcessor;
+import org.thymeleaf.processor.element.IElementTagStructureHandler;
+import org.thymeleaf.templatemode.TemplateMode;
 import org.yaml.snakeyaml.Yaml;
 import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
 import reactor.netty.DisposableServer;
 import reactor.netty.http.server.HttpServer;
 import run.halo.app.core.extension.endpoint.CustomEndpoint;
@@ -40,6 +52,7 @@ import run.halo.app.plugin.BasePlugin;
 import run.halo.app.plugin.PluginConfigUpdatedEvent;
 import run.halo.app.plugin.PluginContext;
 import run.halo.app.plugin.ReactiveSettingFetcher;
+import run.halo.app.theme.dialect.TemplateFooterProcessor;
 
 /**
  * Stand-in for Halo, the host that loads this plugin (Halo is served by no registry). It builds the
@@ -48,8 +61,8 @@ import run.halo.app.plugin.ReactiveSettingFetcher;
  * plugin holds), the scheme manager, the external URL and, in the plugin's own context, its
  * PluginContext and a setting fetcher over the config map in stubs/config.json. Then it starts the
  * plugin and serves on localhost its CustomEndpoints under /apis/{group}/{version}, its ReverseProxy's
- * static folders and a plain theme page (stubs/index.html). The config's Chinaz and licence addresses
- * point at StandInServices. Run: see the README.
+ * static folders and a plain theme page (stubs/index.html) with its footer. The config's Chinaz
+ * and licence addresses point at StandInServices. Run: see the README.
  */
 public class HaloStandIn implements AutoCloseable {
 
@@ -126,8 +139,27 @@ public class HaloStandIn implements AutoCloseable {
         services.stop();
     }
 
+    // The theme page, with <halo:footer/> filled by the plugin's footer processors, as Halo's dialect does
     private Mono<String> themePage() {
-        return Mono.fromCallable(() -> Files.readString(Path.of("stubs/index.html")));
+        SpringTemplateEngine engine = new SpringTemplateEngine();
+        engine.addDialect(new AbstractProcessorDialect("halo", "halo", 1000) {
+            @Override
+            public Set<IProcessor> getProcessors(String prefix) {
+                return Set.of(new AbstractElementTagProcessor(TemplateMode.HTML, prefix, "footer", true, null, false,
+                        1000) {
+                    @Override
+                    protected void doProcess(ITemplateContext context, IProcessableElementTag tag,
+                            IElementTagStructureHandler handler) {
+                        IModel model = context.getModelFactory().createModel();
+                        plugin.getBeansOfType(TemplateFooterProcessor.class).values()
+                                .forEach(processor -> processor.process(context, tag, handler, model).block());
+                        handler.replaceWith(model, false);
+                    }
+                });
+            }
+        });
+        return Mono.fromCallable(() -> engine.process(Files.readString(Path.of("stubs/index.html")), new Context()))
+                .subscribeOn(Schedulers.boundedElastic());
     }
 
     private Map<String, JsonNode> values() {
@@ -174,16 +206,12 @@ public class HaloStandIn implements AutoCloseable {
 
         @Override
         public URL getURL(HttpRequest request) {
-            return getRaw();
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public URL getRaw() {
-            try {
-                return get().toURL();
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
+            throw new UnsupportedOperationException();
         }
     }
 

@@ -14,7 +14,7 @@ import org.jsoup.Jsoup;
  * webmaster tools (/chinaz/links?url= lists a page's links, one a line; /chinaz/status?url= gives a
  * url's HTTP status) and the licence server (/license), which always refuses.
  */
-class StandInServices {
+public class StandInServices {
 
     private final HttpServer server;
 
@@ -53,7 +53,7 @@ class StandInServices {
                 StandardCharsets.UTF_8);
     }
 
-    private static void reply(HttpExchange exchange, int status, String text) throws IOException {
+    public static void reply(HttpExchange exchange, int status, String text) throws IOException {
         byte[] body = text.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

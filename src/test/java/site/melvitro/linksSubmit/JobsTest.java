@@ -60,6 +60,19 @@ class JobsTest {
     }
 
     @Test
+    void themePageHoldsTheFilledFormForEitherCodeType() {
+        String page = themePage();
+        assertTrue(page.contains("id=\"linksSubmit-form\"") && page.contains("id=\"verifyCodeImg\""));
+        assertFalse(page.contains("${"));
+        halo.updateConfig("basic", "verifyCodeType", TextNode.valueOf("email"));
+        page = themePage();
+        assertTrue(page.contains("id=\"verifyCodeBtn\"") && !page.contains("verifyCodeImg"));
+        halo.updateConfig("basic", "verifyCodeType", TextNode.valueOf("captcha"));
+        WebTestClient.bindToServer().baseUrl(halo.baseUrl()).build().get()
+                .uri("/plugins/LinksSubmit/assets/static/linkssubmit.js").exchange().expectStatus().isOk();
+    }
+
+    @Test
     void captchaIsAPng() {
         byte[] png = api.get().uri("/captcha").exchange().expectStatus().isOk()
                 .expectHeader().contentType(MediaType.IMAGE_PNG).expectBody().returnResult().getResponseBody();
@@ -145,6 +158,11 @@ class JobsTest {
         }
         assertFalse(Files.exists(LICENSE));
         assertEquals(before, halo.client.list(Link.class, null, null).collectList().block());
+    }
+
+    private static String themePage() {
+        return WebTestClient.bindToServer().baseUrl(halo.baseUrl()).build().get().uri("/").exchange()
+                .expectStatus().isOk().expectBody(String.class).returnResult().getResponseBody();
     }
 
     private static MimeMessage lastMailTo(String address) {

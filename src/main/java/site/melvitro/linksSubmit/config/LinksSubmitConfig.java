@@ -1,6 +1,7 @@
 package site.melvitro.linksSubmit.config;
 
 import java.util.List;
+import java.util.Map;
 import lombok.Data;
 
 // 插件配置，每个部分对应设置中的一个分组
@@ -9,6 +10,7 @@ public class LinksSubmitConfig {
 
     private BasicSetting basicSetting; // 分组 basic
     private SmtpSetting smtpSetting; // 分组 smtp
+    private StyleSetting styleSetting; // 分组 style
 
     @Data
     public static class BasicSetting {
@@ -50,5 +52,17 @@ public class LinksSubmitConfig {
         private int port;
         private String username;
         private String password;
+    }
+
+    // 表单样式
+    @Data
+    public static class StyleSetting {
+        private Integer tplType; // 1 内置表单，0 自定义模板
+        private String customTpl;
+        private String titleDiyHtml;
+        private String redirectPage; // 提交成功后跳转的页面
+        private String boxBaseSize; // 不带单位的数字
+        private Map<String, String> light; // 日间配色与选择器
+        private Map<String, String> dark; // 夜间配色与选择器
     }
 }

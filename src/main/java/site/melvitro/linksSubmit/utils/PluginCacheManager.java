@@ -24,11 +24,13 @@ public class PluginCacheManager {
     @EventListener({ContextRefreshedEvent.class, PluginConfigUpdatedEvent.class})
     public void load() {
         Mono.zip(settingFetcher.fetch("basic", LinksSubmitConfig.BasicSetting.class),
-                        settingFetcher.fetch("smtp", LinksSubmitConfig.SmtpSetting.class))
+                        settingFetcher.fetch("smtp", LinksSubmitConfig.SmtpSetting.class),
+                        settingFetcher.fetch("style", LinksSubmitConfig.StyleSetting.class))
                 .subscribe(parts -> {
                     LinksSubmitConfig loaded = new LinksSubmitConfig();
                     loaded.setBasicSetting(parts.getT1());
                     loaded.setSmtpSetting(parts.getT2());
+                    loaded.setStyleSetting(parts.getT3());
                     LinksUtil.setChinazApi(loaded.getBasicSetting().getChinazApi());
                     config = loaded;
                 });
