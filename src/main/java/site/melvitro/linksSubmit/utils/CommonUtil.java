@@ -55,7 +55,7 @@ public class CommonUtil {
         String code = RandomUtil.randomNumbers(6);
         long now = System.currentTimeMillis();
         verifyCodes.values().removeIf(issued -> issued.expiry() < now);
-        verifyCodes.put(email, new IssuedCode(code, now + CODE_TTL_MILLIS));
+        verifyCodes.put(StringUtils.defaultString(email), new IssuedCode(code, now + CODE_TTL_MILLIS));
         return code;
     }
 
