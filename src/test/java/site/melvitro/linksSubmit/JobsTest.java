@@ -40,12 +40,14 @@ class JobsTest {
             .withPerMethodLifecycle(false);
 
     static HaloStandIn halo;
+    static WebTestClient site;
     static WebTestClient api;
 
     @BeforeAll
     static void start() throws Exception {
         halo = new HaloStandIn(0);
         halo.updateConfig("smtp", "port", IntNode.valueOf(greenMail.getSmtp().getPort()));
+        site = WebTestClient.bindToServer().baseUrl(halo.baseUrl()).build();
         api = WebTestClient.bindToServer().baseUrl(halo.baseUrl() + "/apis/linksSubmit.melvitro.site/v1alpha1").build();
     }
 
@@ -68,8 +70,7 @@ class JobsTest {
         page = themePage();
         assertTrue(page.contains("id=\"verifyCodeBtn\"") && !page.contains("verifyCodeImg"));
         halo.updateConfig("basic", "verifyCodeType", TextNode.valueOf("captcha"));
-        WebTestClient.bindToServer().baseUrl(halo.baseUrl()).build().get()
-                .uri("/plugins/LinksSubmit/assets/static/linkssubmit.js").exchange().expectStatus().isOk();
+        site.get().uri("/plugins/LinksSubmit/assets/static/linkssubmit.js").exchange().expectStatus().isOk();
     }
 
     @Test
@@ -161,7 +162,7 @@ class JobsTest {
     }
 
     private static String themePage() {
-        return WebTestClient.bindToServer().baseUrl(halo.baseUrl()).build().get().uri("/").exchange()
+        return site.get().uri("/").exchange()
                 .expectStatus().isOk().expectBody(String.class).returnResult().getResponseBody();
     }
 
