@@ -68,12 +68,11 @@ public class LinksSubmitServiceImpl implements LinksSubmitService {
         boolean hasVerifyCode = queryParams.containsKey("verifyCode");
 
         if (!hasVerifyCode) {
-            // 如果不包含 verifyCode，直接处理请求并保存
-            return serverRequest.bodyToMono(LinkStorage.class)
-                    .flatMap(this::processLink);
+            // 如果不包含 verifyCode，不予处理
+            return ServerResponse.badRequest().bodyValue(ResultsVO.failure("请输入验证码！"));
         }
 
-        // 如果包含 verifyCode，进行验证码验证并保存
+        // 进行验证码验证并保存
         // 从请求参数中获取 verifyCode
         String verifyCode = serverRequest.exchange().getRequest().getQueryParams().getFirst("verifyCode");
         if (StringUtils.isEmpty(verifyCode)) {
@@ -316,13 +315,14 @@ public class LinksSubmitServiceImpl implements LinksSubmitService {
                         .flatMap(linkNew -> linkStorageService.delete(linkStorage.getUrl()))
                         .then(Mono.defer(() -> ServerResponse.ok().bodyValue(ResultsVO.success("友链审核通过！"))))
                 )
-                .doOnSuccess(success -> {
+                .doOnNext(success -> {
                     LinksSubmitConfig config = pluginCacheManager.getConfig();
                     if (config.getBasicSetting().isSendEmail()) {
                         // 审核通过通知
                         commonUtil.sendMail(linkStorage.getEmail(), NotificationType.AUDITED, linkStorage, config).subscribe();
                     }
                 })
+                .switchIfEmpty(Mono.defer(() -> ServerResponse.badRequest().bodyValue(ResultsVO.failure("待审核友链不存在！"))))
                 .doOnError(error -> log.error("Error in link creation and email notification process", error));
     }
 
