@@ -87,8 +87,7 @@ public class InMemoryExtensionClient implements ReactiveExtensionClient {
 
     @Override
     public <E extends Extension> Mono<E> update(E extension) {
-        return fetch(extensionType(extension), extension.getMetadata().getName())
-                .switchIfEmpty(Mono.error(new IllegalArgumentException("Not found: " + extension.getMetadata().getName())))
+        return get(extensionType(extension), extension.getMetadata().getName())
                 .map(old -> {
                     extension.getMetadata().setVersion(old.getMetadata().getVersion() + 1);
                     return save(extension);
