@@ -74,7 +74,7 @@ public class LinksSubmitServiceImpl implements LinksSubmitService {
 
         // 进行验证码验证并保存
         // 从请求参数中获取 verifyCode
-        String verifyCode = serverRequest.exchange().getRequest().getQueryParams().getFirst("verifyCode");
+        String verifyCode = queryParams.getFirst("verifyCode");
         if (StringUtils.isEmpty(verifyCode)) {
             return ServerResponse.badRequest().bodyValue(ResultsVO.failure("请输入验证码！"));
         }
@@ -141,8 +141,7 @@ public class LinksSubmitServiceImpl implements LinksSubmitService {
         // 站主后台自定义分组
         String defaultGroupName = config.getBasicSetting().getGroupName();
         // 禁止选择的分组ID
-        List<String> forbidSelectedGroupName = config.getBasicSetting().getForbidSelectedGroupName();
-        List<String> forbidSelectedGroupIds = forbidSelectedGroupName;
+        List<String> forbidSelectedGroupIds = config.getBasicSetting().getForbidSelectedGroupName();
 
         return linksService.listGroup()
                 .filter(linkGroupVO -> !forbidSelectedGroupIds.contains(linkGroupVO.getGroupId()))
